@@ -1,0 +1,115 @@
+package com.daldanor.client.async;
+
+import io.swagger.client.ApiCallback;
+import io.swagger.client.ApiClient;
+import io.swagger.client.ApiException;
+import io.swagger.client.Configuration;
+import io.swagger.client.api.DefaultApi;
+import io.swagger.client.model.AlertLevelEnum;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javafx.application.Platform;
+
+import javax.net.ssl.KeyManagerFactory;
+
+public class AlertLevelAsyncCallback implements ApiCallback<AlertLevelEnum> {
+	private final ApiClient apiClient = Configuration.getDefaultApiClient();
+	private final DefaultApi apiInstance = new DefaultApi();
+
+	private static final boolean debug = true;
+	private static final String dateTimeFormatString = "yyyy-MM-dd HH:mm:ss";
+
+	private final static String admin_username = "admin";
+	private final static String admin_password = "password";
+
+	private void configureSsl() throws IOException {
+
+		File rootCertFile = new File("ssl/root_cert.pem");
+		File keyStoreFile = new File("ssl/keys.jks");
+
+		try (InputStream rootCertStream = new FileInputStream(rootCertFile);
+				InputStream keyStoreFileStream = new FileInputStream(keyStoreFile);) {
+
+			char[] passphrase = "PASSWORD".toCharArray();
+			KeyStore keystore = KeyStore.getInstance("JKS");
+			keystore.load(keyStoreFileStream, passphrase);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keystore, passphrase);
+
+			apiClient.setKeyManagers(kmf.getKeyManagers());
+			apiClient.setSslCaCert(rootCertStream);
+			apiClient.getHttpClient().setHostnameVerifier((s, sslSession) -> true);
+
+			// No need to close streams using try with resources
+		} catch (Exception e) {
+			throw new IOException(e.getMessage());
+		}
+
+	}
+
+	private void connect(String ipAddress) {
+		apiClient.setDebugging(debug);
+		apiClient.setBasePath("https://" + ipAddress);
+		apiClient.setUsername(admin_username); // username and password used
+												// for authentication
+		apiClient.setPassword(admin_password);
+
+		try {
+			configureSsl();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void pollSystemAlertLevel() {
+		// Issue the asynchronous request on the JavaFX application thread
+		Platform.runLater(() -> {
+			try {
+				apiInstance.getSystemAlertLevelAsync(this);
+			} catch (ApiException e) {
+				e.printStackTrace();
+			}
+		});
+
+	}
+
+	//
+	// Async result handling callbacks
+	//
+
+	@Override
+	public void onSuccess(AlertLevelEnum alertLevel, int statusCode, Map<String, List<String>> responseHeaders) {
+
+		String dateTime = new SimpleDateFormat(dateTimeFormatString)
+				.format(new Date(alertLevel.getEpoch().longValue() * 1000L));
+		String result = "" + dateTime + "  " + alertLevel.getAlertStatus() + "  " + alertLevel.getSignalStrength() + "  "
+				+ alertLevel.getLocationZone();
+	}
+
+	@Override
+
+	public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
+
+	}
+
+	@Override
+	public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
+
+	}
+
+	@Override
+	public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
+
+	}
+
+}
