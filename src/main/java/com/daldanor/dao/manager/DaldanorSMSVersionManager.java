@@ -73,7 +73,7 @@ public class DaldanorSMSVersionManager extends DAOManager {
 		
 		// The path is relative to the working directory. Only names ending in .sql, in any letter
 		// case, are listed.
-		File dir = new File("sql\\upgrades");
+		File dir = new File("sql" + File.separator + "upgrades");
 		File[] files = dir.listFiles(new FilenameFilter() { 
 		         @Override
 		         public boolean accept(File dir, String filename)

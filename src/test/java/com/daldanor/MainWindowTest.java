@@ -1,0 +1,172 @@
+package com.daldanor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daldanor.dao.Events;
+import com.daldanor.dao.Pole;
+import com.daldanor.dao.manager.EventDAOManager;
+import com.daldanor.dao.manager.PoleDAOManager;
+import com.daldanor.log.LogExporter;
+import com.daldanor.log.LogFormatter;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class MainWindowTest {
+	private TestPole pole;
+	private Stage window;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		TestDatabase.fresh();
+		pole = new TestPole();
+		window = Fx.window();
+	}
+
+	@AfterEach
+	void tearDown() {
+		pole.close();
+	}
+
+	static void deleteTree(String path) throws Exception {
+		if (Files.exists(Paths.get(path))) {
+			try (Stream<Path> files = Files.walk(Paths.get(path))) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+	}
+
+	private void connect() throws InterruptedException {
+		Fx.call(() -> {
+			((TextField) Fx.lookup(window, "hostField")).setText(pole.host());
+			return null;
+		});
+		Fx.fire(window, "connectButton");
+		Fx.waitForText(window, "statusLabel", "Connected to " + pole.host(), 20);
+	}
+
+	@Test
+	void windowOpensWithTitleIconAndEveryJobsControls() {
+		assertEquals("Daldanor SMS", window.getTitle());
+		assertEquals(1, window.getIcons().size());
+		for (String id : new String[] { "hostField", "connectButton", "disconnectButton", "poleList", "deleteButton", "downloadLogButton", "exportFrom",
+				"exportTo", "formatBox", "exportButton", "openFolderButton", "keyField", "findButton", "checkUpdatesButton", "updateFirmwareButton",
+				"sensorChart", "sensorStartButton", "sensorStopButton", "statusLabel", "progressBar" }) {
+			assertNotNull(Fx.lookup(window, id), id);
+		}
+		assertEquals(LogExporter.NOW_LOCAL_DATE(), ((DatePicker) Fx.lookup(window, "exportTo")).getValue());
+	}
+
+	@Test
+	void connectingShowsAndRecordsThePole() throws Exception {
+		connect();
+
+		Pole stored = PoleDAOManager.getInstance().getPoleByMacAddress(TestPole.MAC);
+		assertEquals("Gate 7", stored.getPoleName());
+		assertEquals("2.4.37", stored.getFirmwareVersion());
+		assertTrue(Fx.text(window, "poleDetails").contains("MAC address: 00:1A:2B:3C:4D:5E"));
+		assertTrue(Files.readAllLines(Paths.get("connection_history")).contains(pole.host() + " " + pole.host()));
+		ListView<Pole> poles = Fx.lookup(window, "poleList");
+		assertEquals(stored.getId(), Fx.call(() -> poles.getSelectionModel().getSelectedItem().getId()));
+	}
+
+	@Test
+	void anUnreachableHostShowsAnError() throws Exception {
+		Fx.call(() -> {
+			((TextField) Fx.lookup(window, "hostField")).setText("localhost:1");
+			return null;
+		});
+		Fx.fire(window, "connectButton");
+		Fx.waitFor(() -> Fx.text(window, "statusLabel").startsWith("Unable to connect to localhost:1"), 20);
+		assertTrue(Fx.text(window, "statusLabel").startsWith("Unable to connect to localhost:1"));
+		assertEquals("Not connected", Fx.text(window, "connectionLabel"));
+	}
+
+	@Test
+	void disconnectingClosesTheConnection() throws Exception {
+		connect();
+		Fx.fire(window, "disconnectButton");
+		Fx.waitFor(() -> pole.requests.size() > 1, 10);
+		assertEquals("Disconnected", Fx.text(window, "connectionLabel"));
+		assertEquals("GET /system/properties", pole.requests.get(1));
+	}
+
+	@Test
+	void deleteRemovesTheSelectedPole() throws Exception {
+		connect();
+		Fx.fire(window, "deleteButton");
+		assertNull(PoleDAOManager.getInstance().getPoleByMacAddress(TestPole.MAC));
+		assertTrue(Fx.call(() -> ((ListView<?>) Fx.lookup(window, "poleList")).getItems().isEmpty()));
+	}
+
+	@Test
+	void aDownloadedLogIsStoredOnceAndExportedAsCsvAndPdf() throws Exception {
+		deleteTree("Export");
+		long now = System.currentTimeMillis() / 1000;
+		pole.logEntries = (now - 30) + " 15 0100\n" + (now - 25) + " 00 0305\n" + (now - 20) + " 15 0000";
+		connect();
+		Fx.fire(window, "downloadLogButton");
+		Fx.waitForText(window, "statusLabel", "Log downloaded: 3 events, 3 new", 20);
+		Fx.fire(window, "downloadLogButton");
+		Fx.waitForText(window, "statusLabel", "Log downloaded: 3 events, 0 new", 20);
+		int poleId = PoleDAOManager.getInstance().getPoleByMacAddress(TestPole.MAC).getId();
+		List<Events> events = EventDAOManager.getInstance().getEventsBetweenDates(poleId, new Date(0), new Date());
+		assertEquals(3, events.size());
+
+		Fx.call(() -> {
+			((DatePicker) Fx.lookup(window, "exportFrom")).setValue(LocalDate.now().minusDays(1));
+			((ComboBox<String>) Fx.lookup(window, "formatBox")).setValue("CSV and PDF");
+			return null;
+		});
+		Fx.fire(window, "exportButton");
+		Fx.waitForText(window, "statusLabel", "Export complete: 3 records", 30);
+
+		File[] files = new File("Export").listFiles();
+		assertEquals(2, files.length);
+		List<String> csv = new ArrayList<>(List.of("MAC address,00:1A:2B:3C:4D:5E", "", "Time,Event"));
+		String pdf = PdfTextExtractor.getTextFromPage(new PdfReader(pathEndingWith(files, ".pdf")), 1);
+		for (Events event : events) {
+			csv.add(LogFormatter.generateLogMessage(event, ","));
+			assertTrue(pdf.contains(LogFormatter.generateLogMessage(event, " ")), pdf);
+		}
+		assertEquals(csv, Files.readAllLines(Paths.get(pathEndingWith(files, ".csv"))));
+	}
+
+	@Test
+	void logDownloadSkipsTheEmptyMarkerAndMalformedLines() throws Exception {
+		pole.logEntries = "LOG EMPTY\n1700000000 01 0264\n1700000001 15\n1700000002 00 0305 00";
+		connect();
+		Fx.fire(window, "downloadLogButton");
+		Fx.waitForText(window, "statusLabel", "Log downloaded: 1 events, 1 new", 20);
+		int poleId = PoleDAOManager.getInstance().getPoleByMacAddress(TestPole.MAC).getId();
+		Events stored = EventDAOManager.getInstance().getEventsBetweenDates(poleId, new Date(0), new Date()).get(0);
+		assertEquals(List.of(1700000000, "01", "0264"), List.of(stored.getTimestamp(), stored.getEventType(), stored.getEventValue()));
+	}
+
+	private static String pathEndingWith(File[] files, String end) {
+		return Stream.of(files).map(File::getPath).filter(p -> p.endsWith(end)).findFirst().orElseThrow();
+	}
+}
