@@ -23,8 +23,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javafx.scene.chart.LineChart;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.ListView;
@@ -164,6 +166,24 @@ class MainWindowTest {
 		int poleId = PoleDAOManager.getInstance().getPoleByMacAddress(TestPole.MAC).getId();
 		Events stored = EventDAOManager.getInstance().getEventsBetweenDates(poleId, new Date(0), new Date()).get(0);
 		assertEquals(List.of(1700000000, "01", "0264"), List.of(stored.getTimestamp(), stored.getEventType(), stored.getEventValue()));
+	}
+
+	@Test
+	void sensorReadingRecordsEveryRowAndFeedsTheRawAndSmoothedSeries() throws Exception {
+		deleteTree("Recordings");
+		connect();
+		Fx.fire(window, "sensorStartButton");
+		LineChart<Number, Number> chart = Fx.lookup(window, "sensorChart");
+		Fx.waitFor(() -> Fx.call(() -> !chart.getData().get(1).getData().isEmpty()), 20);
+		Fx.fire(window, "sensorStopButton");
+
+		File[] recordings = new File("Recordings").listFiles();
+		assertTrue(recordings[0].getName().startsWith(TestPole.HOST_NAME + " "));
+		List<String> rows = Files.readAllLines(recordings[0].toPath());
+		assertEquals(List.of("id\ts1\ts2\ts3\ts4\tcomb", "10\t1\t2\t3\t4\t15", "11\t5\t6\t7\t8\t0", "12\t1\t1\t1\t1\t1"), rows.subList(0, 4));
+		assertEquals(List.of(10.0, 26.0, 4.0), Fx.call(() -> chart.getData().get(0).getData().stream().limit(3).map(d -> d.getYValue().doubleValue())
+				.collect(Collectors.toList())));
+		assertEquals(80 / 6.0, Fx.call(() -> chart.getData().get(1).getData().get(0).getYValue().doubleValue()), 1e-9);
 	}
 
 	private static String pathEndingWith(File[] files, String end) {

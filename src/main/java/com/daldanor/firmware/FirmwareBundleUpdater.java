@@ -7,6 +7,7 @@ import io.swagger.client.ApiException;
 import io.swagger.client.api.DefaultApi;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javafx.concurrent.Task;
 
@@ -102,13 +103,17 @@ public class FirmwareBundleUpdater extends Task<Void> {
     }
 
     /**
-     * The path is relative to the working directory, for example Daldanor-Ultra-<bundle>\gui\001
-     * for a GUI step on hardware "437". fileIndex picks an entry of that directory's listing.
+     * The path is relative to the working directory, for example Daldanor-Ultra-<bundle>/gui/001
+     * for a GUI step on hardware "437". fileIndex picks an entry of that directory's listing, in
+     * name order.
      */
     private void selectFile(String board, int fileIndex) {
         final String boardId = FirmwareFile.getProcessorId(poleHw, firmware);
-        final File dir = new File("Daldanor-Ultra-" + bundle + "\\" + board + "\\" + boardId);
+        final File dir = new File("Daldanor-Ultra-" + bundle + File.separator + board + File.separator + boardId);
         File[] files = dir.listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+        }
         // A missing directory gives a null file, which isIncorrect rejects.
         fwFile = new FirmwareFile(files != null ? files[fileIndex] : null);
         System.out.println("Checking within the dir - " + dir);

@@ -31,7 +31,7 @@ public class CloudAPI {
 	private final static String CLOUD_URL_BASE = "https://updates.example/api/v1/";
 
 /** Version of the server in use in program - CLOUD OR LOCAL	 */
-	private final static String URL_BASE = CLOUD_URL_BASE;
+	private final static String URL_BASE = System.getProperty("updates.url", CLOUD_URL_BASE);
 
 	// *****************************************************************************************************************/
 	// INITIALIZING VARIABLES
