@@ -14,6 +14,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /** Runs the program's window in the tests: the JavaFX toolkit, work on its thread, waits. */
@@ -39,6 +40,7 @@ public final class Fx {
 	public static synchronized Stage window() throws Exception {
 		if (window == null) {
 			start();
+			TestPole.certificates();
 			Files.createDirectories(Paths.get("sql", "upgrades"));
 			window = call(() -> {
 				Stage stage = new Stage();
@@ -73,6 +75,16 @@ public final class Fx {
 
 	public static String text(Stage stage, String id) {
 		return call(() -> ((Labeled) lookup(stage, id)).getText());
+	}
+
+	/** Connects the window to the pole, as a user does with the host field and Connect. */
+	public static void connect(Stage window, TestPole pole) throws InterruptedException {
+		call(() -> {
+			((TextField) lookup(window, "hostField")).setText(pole.host());
+			return null;
+		});
+		fire(window, "connectButton");
+		waitForText(window, "statusLabel", "Connected to " + pole.host(), 20);
 	}
 
 	/** Waits until the condition holds or the time is up; the caller asserts what it needs after. */

@@ -61,15 +61,6 @@ class MainWindowTest {
 		}
 	}
 
-	private void connect() throws InterruptedException {
-		Fx.call(() -> {
-			((TextField) Fx.lookup(window, "hostField")).setText(pole.host());
-			return null;
-		});
-		Fx.fire(window, "connectButton");
-		Fx.waitForText(window, "statusLabel", "Connected to " + pole.host(), 20);
-	}
-
 	@Test
 	void windowOpensWithTitleIconAndEveryJobsControls() {
 		assertEquals("Daldanor SMS", window.getTitle());
@@ -84,7 +75,7 @@ class MainWindowTest {
 
 	@Test
 	void connectingShowsAndRecordsThePole() throws Exception {
-		connect();
+		Fx.connect(window, pole);
 
 		Pole stored = PoleDAOManager.getInstance().getPoleByMacAddress(TestPole.MAC);
 		assertEquals("Gate 7", stored.getPoleName());
@@ -109,7 +100,7 @@ class MainWindowTest {
 
 	@Test
 	void disconnectingClosesTheConnection() throws Exception {
-		connect();
+		Fx.connect(window, pole);
 		Fx.fire(window, "disconnectButton");
 		Fx.waitFor(() -> pole.requests.size() > 1, 10);
 		assertEquals("Disconnected", Fx.text(window, "connectionLabel"));
@@ -118,7 +109,7 @@ class MainWindowTest {
 
 	@Test
 	void deleteRemovesTheSelectedPole() throws Exception {
-		connect();
+		Fx.connect(window, pole);
 		Fx.fire(window, "deleteButton");
 		assertNull(PoleDAOManager.getInstance().getPoleByMacAddress(TestPole.MAC));
 		assertTrue(Fx.call(() -> ((ListView<?>) Fx.lookup(window, "poleList")).getItems().isEmpty()));
@@ -129,7 +120,7 @@ class MainWindowTest {
 		deleteTree("Export");
 		long now = System.currentTimeMillis() / 1000;
 		pole.logEntries = (now - 30) + " 15 0100\n" + (now - 25) + " 00 0305\n" + (now - 20) + " 15 0000";
-		connect();
+		Fx.connect(window, pole);
 		Fx.fire(window, "downloadLogButton");
 		Fx.waitForText(window, "statusLabel", "Log downloaded: 3 events, 3 new", 20);
 		Fx.fire(window, "downloadLogButton");
@@ -160,7 +151,7 @@ class MainWindowTest {
 	@Test
 	void logDownloadSkipsTheEmptyMarkerAndMalformedLines() throws Exception {
 		pole.logEntries = "LOG EMPTY\n1700000000 01 0264\n1700000001 15\n1700000002 00 0305 00";
-		connect();
+		Fx.connect(window, pole);
 		Fx.fire(window, "downloadLogButton");
 		Fx.waitForText(window, "statusLabel", "Log downloaded: 1 events, 1 new", 20);
 		int poleId = PoleDAOManager.getInstance().getPoleByMacAddress(TestPole.MAC).getId();
@@ -171,7 +162,7 @@ class MainWindowTest {
 	@Test
 	void sensorReadingRecordsEveryRowAndFeedsTheRawAndSmoothedSeries() throws Exception {
 		deleteTree("Recordings");
-		connect();
+		Fx.connect(window, pole);
 		Fx.fire(window, "sensorStartButton");
 		LineChart<Number, Number> chart = Fx.lookup(window, "sensorChart");
 		Fx.waitFor(() -> Fx.call(() -> !chart.getData().get(1).getData().isEmpty()), 20);

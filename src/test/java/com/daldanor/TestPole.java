@@ -47,7 +47,8 @@ public final class TestPole implements AutoCloseable {
 		return "localhost:" + server.getAddress().getPort();
 	}
 
-	private static synchronized SSLContext certificates() throws Exception {
+	/** Makes the certificate once, before the window reads root_cert.pem and keys.jks. */
+	static synchronized SSLContext certificates() throws Exception {
 		if (ssl == null) {
 			Files.deleteIfExists(Paths.get("keys.jks"));
 			String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();

@@ -22,7 +22,6 @@ import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Label;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -68,12 +67,7 @@ class UpdatesTest {
 		updateServer.start();
 		pole = new TestPole();
 		window = Fx.window();
-		Fx.call(() -> {
-			((TextField) Fx.lookup(window, "hostField")).setText(pole.host());
-			return null;
-		});
-		Fx.fire(window, "connectButton");
-		Fx.waitForText(window, "statusLabel", "Connected to " + pole.host(), 20);
+		Fx.connect(window, pole);
 	}
 
 	@AfterEach
