@@ -109,7 +109,7 @@ public class MainController implements FirmwareUpdateListener, ExportListener {
 	}
 
 	/** Reads the connected pole's properties, stores the pole by its MAC address and shows it. */
-	private Pole readPole() throws ApiException {
+	private void readPole() throws ApiException {
 		SysPropsMain props = client.getPropertiesMain();
 		Pole pole = poleManager.getPoleByMacAddress(props.getMacAddress());
 		if (pole == null) {
@@ -130,7 +130,6 @@ public class MainController implements FirmwareUpdateListener, ExportListener {
 			refreshPoles();
 			poleList.getItems().stream().filter(p -> p.getId() == poleId).findFirst().ifPresent(p -> poleList.getSelectionModel().select(p));
 		});
-		return pole;
 	}
 
 	@FXML
@@ -184,7 +183,8 @@ public class MainController implements FirmwareUpdateListener, ExportListener {
 
 	@FXML
 	private void onDownloadLog() {
-		if (properties == null) {
+		SysPropsMain props = properties;
+		if (props == null) {
 			statusLabel.setText("Connect to a pole first");
 			return;
 		}
@@ -193,7 +193,7 @@ public class MainController implements FirmwareUpdateListener, ExportListener {
 		runInBackground(() -> {
 			try {
 				List<LogData> logs = client.getLogs();
-				Pole pole = poleManager.getPoleByMacAddress(properties.getMacAddress());
+				Pole pole = poleManager.getPoleByMacAddress(props.getMacAddress());
 				int added = eventManager.createEvents(pole.getId(), logs);
 				setStatus("Log downloaded: " + logs.size() + " events, " + added + " new");
 			} catch (ApiException | RuntimeException e) {

@@ -1,28 +1,13 @@
 package com.daldanor.dao;
 
+import com.daldanor.client.model.LogData;
+
 /**
- * A stored event of a pole: epoch seconds, event type and event value, both in hex.
+ * A stored event of a pole: a line of its log, as kept in the database.
  */
-public class Events {
-	private final Integer timestamp;
-	private final String eventType;
-	private final String eventValue;
+public class Events extends LogData {
 
 	public Events(Integer timestamp, String eventType, String eventValue) {
-		this.timestamp = timestamp;
-		this.eventType = eventType;
-		this.eventValue = eventValue;
-	}
-
-	public Integer getTimestamp() {
-		return timestamp;
-	}
-
-	public String getEventType() {
-		return eventType;
-	}
-
-	public String getEventValue() {
-		return eventValue;
+		super(timestamp, eventType, eventValue);
 	}
 }
