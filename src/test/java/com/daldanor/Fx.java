@@ -14,7 +14,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
-import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 
 /** Runs the program's window in the tests: the JavaFX toolkit, work on its thread, waits. */
@@ -73,16 +73,26 @@ public final class Fx {
 		});
 	}
 
+	/** Sets the text of a field or label, as typing into it would. */
+	public static void setText(Stage stage, String id, String text) {
+		call(() -> {
+			Node node = lookup(stage, id);
+			if (node instanceof TextInputControl) {
+				((TextInputControl) node).setText(text);
+			} else {
+				((Labeled) node).setText(text);
+			}
+			return null;
+		});
+	}
+
 	public static String text(Stage stage, String id) {
 		return call(() -> ((Labeled) lookup(stage, id)).getText());
 	}
 
 	/** Connects the window to the pole, as a user does with the host field and Connect. */
 	public static void connect(Stage window, TestPole pole) throws InterruptedException {
-		call(() -> {
-			((TextField) lookup(window, "hostField")).setText(pole.host());
-			return null;
-		});
+		setText(window, "hostField", pole.host());
 		fire(window, "connectButton");
 		waitForText(window, "statusLabel", "Connected to " + pole.host(), 20);
 	}

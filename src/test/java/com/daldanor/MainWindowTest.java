@@ -30,7 +30,6 @@ import javafx.scene.chart.LineChart;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.ListView;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -88,10 +87,7 @@ class MainWindowTest {
 
 	@Test
 	void anUnreachableHostShowsAnError() throws Exception {
-		Fx.call(() -> {
-			((TextField) Fx.lookup(window, "hostField")).setText("localhost:1");
-			return null;
-		});
+		Fx.setText(window, "hostField", "localhost:1");
 		Fx.fire(window, "connectButton");
 		Fx.waitFor(() -> Fx.text(window, "statusLabel").startsWith("Unable to connect to localhost:1"), 20);
 		assertTrue(Fx.text(window, "statusLabel").startsWith("Unable to connect to localhost:1"));

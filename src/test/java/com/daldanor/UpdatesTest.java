@@ -21,7 +21,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
-import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -105,10 +104,7 @@ class UpdatesTest {
 	}
 
 	private void checkForUpdates() throws InterruptedException {
-		Fx.call(() -> {
-			((Label) Fx.lookup(window, "statusLabel")).setText("");
-			return null;
-		});
+		Fx.setText(window, "statusLabel", "");
 		Fx.fire(window, "checkUpdatesButton");
 		Fx.waitForText(window, "statusLabel", "Checking for update complete", 60);
 	}

@@ -13,7 +13,6 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 
 import javafx.scene.control.ListView;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +21,7 @@ import org.junit.jupiter.api.Test;
 class ScanningRecordsTest {
 
 	private static String find(Stage window, String key) {
-		Fx.call(() -> {
-			((TextField) Fx.lookup(window, "keyField")).setText(key);
-			return null;
-		});
+		Fx.setText(window, "keyField", key);
 		Fx.fire(window, "findButton");
 		return Fx.text(window, "scanResult");
 	}
