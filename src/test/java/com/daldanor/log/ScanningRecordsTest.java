@@ -6,10 +6,9 @@ import com.daldanor.Fx;
 import com.daldanor.TestDatabase;
 import com.daldanor.TestPole;
 import com.daldanor.dao.Pole;
-import com.daldanor.dao.manager.DAOManager;
+import com.daldanor.dao.manager.PoleDAOManager;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 
 import javafx.scene.control.ListView;
@@ -29,7 +28,7 @@ class ScanningRecordsTest {
 	@Test
 	void everyKeyShowsTheResultThatScanningRecordTestExpects() throws Exception {
 		TestDatabase.fresh();
-		try (Connection conn = DriverManager.getConnection(DAOManager.getDBUrl());
+		try (Connection conn = PoleDAOManager.getInstance().getConnection();
 				Statement stmt = conn.createStatement()) {
 			stmt.executeUpdate(new String(getClass().getResourceAsStream("/scanning-records.sql").readAllBytes()));
 		}
