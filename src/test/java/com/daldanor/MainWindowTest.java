@@ -15,11 +15,13 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -37,6 +39,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class MainWindowTest {
+	/** The pole account that the build sets in the environment (ULTRA_USERNAME, ULTRA_PASSWORD). */
+	private static final String AUTHORIZATION = "Basic " + Base64.getEncoder().encodeToString("tester:test-secret".getBytes(StandardCharsets.UTF_8));
 	private TestPole pole;
 	private Stage window;
 
@@ -83,6 +87,7 @@ class MainWindowTest {
 		assertTrue(Files.readAllLines(Paths.get("connection_history")).contains(pole.host() + " " + pole.host()));
 		ListView<Pole> poles = Fx.lookup(window, "poleList");
 		assertEquals(stored.getId(), Fx.call(() -> poles.getSelectionModel().getSelectedItem().getId()));
+		assertEquals(AUTHORIZATION, pole.authorization);
 	}
 
 	@Test
@@ -95,12 +100,25 @@ class MainWindowTest {
 	}
 
 	@Test
+	void aHostThatThePolesCertificateDoesNotNameIsRefused() throws Exception {
+		String host = pole.host().replace("localhost", "127.0.0.1");
+		Fx.setText(window, "hostField", host);
+		Fx.fire(window, "connectButton");
+		Fx.waitFor(() -> Fx.text(window, "statusLabel").startsWith("Unable to connect to " + host), 20);
+		assertTrue(Fx.text(window, "statusLabel").startsWith("Unable to connect to " + host));
+		assertTrue(pole.requests.isEmpty());
+	}
+
+	@Test
 	void disconnectingClosesTheConnection() throws Exception {
 		Fx.connect(window, pole);
 		Fx.fire(window, "disconnectButton");
 		Fx.waitFor(() -> pole.requests.size() > 1, 10);
 		assertEquals("Disconnected", Fx.text(window, "connectionLabel"));
 		assertEquals("GET /system/properties", pole.requests.get(1));
+		Thread.sleep(1000); // the disconnect sets the account again once that request is answered
+		Fx.connect(window, pole);
+		assertEquals(AUTHORIZATION, pole.authorization);
 	}
 
 	@Test

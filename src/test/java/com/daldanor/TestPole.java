@@ -30,10 +30,14 @@ public final class TestPole implements AutoCloseable {
 	public static final String HOST_NAME = "ultra-07";
 	/** Three samples per block: ids a, b, c. */
 	public static final String SAMPLES = "a 1 2 3 4 f#b 5 6 7 8 0#c 1 1 1 1 1";
+	/** The key store pass phrase that the build sets for the program. */
+	private static final String KEYS_PASSWORD = System.getenv("KEYS_PASSWORD");
 	private static SSLContext ssl;
 
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	public volatile String logEntries = "LOG EMPTY";
+	/** The Authorization header of the last request. */
+	public volatile String authorization;
 	private final HttpsServer server;
 
 	public TestPole() throws Exception {
@@ -56,10 +60,10 @@ public final class TestPole implements AutoCloseable {
 			keytool(keytool, "-exportcert", "-rfc", "-file", "root_cert.pem");
 			KeyStore keyStore = KeyStore.getInstance("JKS");
 			try (InputStream in = new FileInputStream("keys.jks")) {
-				keyStore.load(in, "PASSWORD".toCharArray());
+				keyStore.load(in, KEYS_PASSWORD.toCharArray());
 			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keyStore, "PASSWORD".toCharArray());
+			kmf.init(keyStore, KEYS_PASSWORD.toCharArray());
 			ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
 		}
@@ -67,7 +71,7 @@ public final class TestPole implements AutoCloseable {
 	}
 
 	private static void keytool(String keytool, String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(keytool, "-keystore", "keys.jks", "-storepass", "PASSWORD", "-alias", "pole"));
+		List<String> command = new ArrayList<>(List.of(keytool, "-keystore", "keys.jks", "-storepass", KEYS_PASSWORD, "-alias", "pole"));
 		command.addAll(List.of(args));
 		if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
 			throw new IOException("keytool failed: " + command);
@@ -77,6 +81,7 @@ public final class TestPole implements AutoCloseable {
 	private void handle(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		requests.add(exchange.getRequestMethod() + " " + uri.getPath() + (uri.getQuery() == null ? "" : "?" + uri.getQuery())
 				+ (body.isEmpty() ? "" : " " + body));
 		String json = "";

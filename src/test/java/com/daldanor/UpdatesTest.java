@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -34,7 +35,8 @@ class UpdatesTest {
 			+ "{\"main\":\"2.4.40\"}]},\"guides\":{\"SMS\":{\"version\":\"1.31\"},\"Ultra\":{\"version\":\"3.03\"}}}";
 	private static final byte[] MAIN = image("437", "2.4.40", 3);
 	private static final byte[] GUI_APP = image("001", "1.3.20", 2);
-	private static final byte[] GUI_ASSETS = image("001", "1.3.20", 3);
+	/** Not a whole number of blocks: its last block is shorter. */
+	private static final byte[] GUI_ASSETS = Arrays.copyOf(image("001", "1.3.20", 3), 3 * 512 - 112);
 
 	private final Map<String, byte[]> files = new HashMap<>();
 	private HttpServer updateServer;
@@ -145,7 +147,7 @@ class UpdatesTest {
 		expected.addAll(packets("main", 255, MAIN));
 		expected.addAll(List.of("PUT /boot/runimage/main?image=Application", reset, "PUT /update/begin/slave?slave=5&size=1024"));
 		expected.addAll(packets("slave", 5, GUI_APP));
-		expected.addAll(List.of(reset, "PUT /update/begin/slave?slave=6&size=1536"));
+		expected.addAll(List.of(reset, "PUT /update/begin/slave?slave=6&size=1424"));
 		expected.addAll(packets("slave", 6, GUI_ASSETS));
 		expected.add(reset);
 		assertEquals(expected, pole.requests.stream().filter(r -> r.startsWith("PUT")).collect(Collectors.toList()));
@@ -154,8 +156,8 @@ class UpdatesTest {
 
 	private static List<String> packets(String board, int slave, byte[] image) {
 		List<String> packets = new ArrayList<>();
-		for (int index = 0; index < image.length / 512; index++) {
-			String payload = HexFormat.of().formatHex(image, index * 512, (index + 1) * 512);
+		for (int index = 0; index * 512 < image.length; index++) {
+			String payload = HexFormat.of().formatHex(image, index * 512, Math.min((index + 1) * 512, image.length));
 			packets.add("PUT /update/packet/" + board + " {\"slave\":" + slave + ",\"index\":" + index + ",\"payload\":\"" + payload + "\"}");
 		}
 		return packets;

@@ -1,6 +1,7 @@
 package com.daldanor.client;
 
 import com.daldanor.client.model.LogData;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
@@ -30,8 +31,9 @@ public class Client extends DefaultApi {
 	// TLS config
 	private final static boolean sslVerification = true;
 	private final static boolean debug = true;
-	private final static String admin_username = "admin"; // credentials
-	private final static String admin_password = "password";
+	// credentials, set by the environment; the defaults are the poles' built-in account
+	private final static String admin_username = System.getenv().getOrDefault("ULTRA_USERNAME", "admin");
+	private final static String admin_password = System.getenv().getOrDefault("ULTRA_PASSWORD", "password");
 
 	private static String ipAddress;
 
@@ -108,7 +110,7 @@ public class Client extends DefaultApi {
 			e.printStackTrace();
 			Platform.runLater(() -> label.setText("Problem with disconnection"));
 		}
-		apiClient.setPassword("password");
+		apiClient.setPassword(admin_password);
 		if (apiClient.getHttpClient().getConnectionPool() != null) {
 			apiClient.getHttpClient().getConnectionPool().evictAll();
 		}
@@ -125,7 +127,7 @@ public class Client extends DefaultApi {
 			InputStream rootCertStream = new FileInputStream(rootCertFile);
 			InputStream keyStoreFileStream = new FileInputStream(keyStoreFile);
 
-			char[] passphrase = "PASSWORD".toCharArray();
+			char[] passphrase = System.getenv().getOrDefault("KEYS_PASSWORD", "PASSWORD").toCharArray();
 			KeyStore keystore = KeyStore.getInstance("JKS");
 			keystore.load(keyStoreFileStream, passphrase);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -134,7 +136,7 @@ public class Client extends DefaultApi {
 			apiClient.setKeyManagers(kmf.getKeyManagers());
 			apiClient.setSslCaCert(rootCertStream);
 
-			apiClient.getHttpClient().setHostnameVerifier((s, sslSession) -> true);
+			apiClient.getHttpClient().setHostnameVerifier(OkHostnameVerifier.INSTANCE);
 
 			rootCertStream.close();
 			keyStoreFileStream.close();

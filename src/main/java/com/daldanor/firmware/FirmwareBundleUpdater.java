@@ -114,8 +114,9 @@ public class FirmwareBundleUpdater extends Task<Void> {
         if (files != null) {
             Arrays.sort(files);
         }
-        // A missing directory gives a null file, which isIncorrect rejects.
-        fwFile = new FirmwareFile(files != null ? files[fileIndex] : null);
+        // A missing directory, or one without the file at fileIndex, gives a null file, which
+        // isIncorrect rejects.
+        fwFile = new FirmwareFile(files != null && fileIndex < files.length ? files[fileIndex] : null);
         System.out.println("Checking within the dir - " + dir);
 
         // A rejected file ends the chain here, and no completion is ever reported.

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class FirmwareFile {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        try {
+        try (InputStream closing = inputStream) {
             if (inputStream == null || inputStream.skip(binHwOffset) != binHwOffset) {
                 return true;
             }
@@ -98,7 +99,6 @@ public class FirmwareFile {
                 int nextByte = inputStream.read();
                 hwInBin.append((char) nextByte);
             }
-            inputStream.close();
             if (!boardId.equals(hwInBin.toString())) {
                 return true;
             }
@@ -124,8 +124,8 @@ public class FirmwareFile {
     }
 
     /**
-     * Each chunk is one 512-byte read as 1024 hex characters. Reading stops at the first read that
-     * returns any other count.
+     * Each chunk is 512 bytes read as 1024 hex characters, except the last, which holds what is left
+     * of a file that is not a whole number of blocks. Reading stops at the end of the file.
      */
     public void load() {
         byte[] bytes = new byte[FirmwareUpdater.UPDATE_BLOCK_SIZE];
@@ -136,13 +136,13 @@ public class FirmwareFile {
             e.printStackTrace();
         }
         if (inputStream != null) {
-            try {
+            try (InputStream closing = inputStream) {
                 // fwChunks stays null when the file cannot be opened.
                 fwChunks = new ArrayList<>();
-                while(FirmwareUpdater.UPDATE_BLOCK_SIZE == inputStream.read(bytes)) {
-                    fwChunks.add(bytesToHex(bytes));
+                int count;
+                while((count = inputStream.readNBytes(bytes, 0, bytes.length)) > 0) {
+                    fwChunks.add(bytesToHex(Arrays.copyOf(bytes, count)));
                 }
-                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -166,7 +166,7 @@ public class FirmwareFile {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        try {
+        try (InputStream closing = inputStream) {
             if (inputStream == null || inputStream.skip(binVersionOffset) != binVersionOffset) {
                 return null;
             }
@@ -201,7 +201,6 @@ public class FirmwareFile {
                         throw new IOException();
                 }
             }
-            inputStream.close();
             return versionInBin.toString();
         } catch (IOException e) {
             e.printStackTrace();

@@ -71,13 +71,16 @@ public abstract class FirmwareUpdater extends Task<Void> {
         listener.onAction("Re-connected.");
     }
 
-    // Waits about 30 seconds (1000 steps of 30 ms), reporting progress
+    // Waits about 30 seconds (1000 steps of 30 ms), reporting progress. An interrupt ends the wait
+    // and stays set for the caller.
     private void waitReboot() {
         for (int i = 1; i <= 1000; i++) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             listener.onProgress((double) i / 1000);
         }
@@ -87,9 +90,9 @@ public abstract class FirmwareUpdater extends Task<Void> {
     protected Void call() {
         final List<String> chunks = file.getFwChunks();
         final int blocks = chunks.size();
-        // Counts whole blocks. For example, 300 chunks gives 153,600 bytes, shown as 153 KB
-        // because it is divided by 1000.
-        final int bytes = blocks * UPDATE_BLOCK_SIZE;
+        // Counts the bytes of every chunk, two hex characters each. For example, 300 whole chunks
+        // give 153,600 bytes, shown as 153 KB because it is divided by 1000.
+        final int bytes = chunks.stream().mapToInt(chunk -> chunk.length() / 2).sum();
         // One UpdateBlock is reused, and only index and payload change per send.
         final UpdateBlock updateBlock = new UpdateBlock().slave(slave_map.get(fw));
 

@@ -30,8 +30,11 @@ public class SlaveUpdater extends FirmwareUpdater {
         final int readTimeout = getExtendedReadTimeoutSeconds(firmware);
         api.getApiClient().setReadTimeout(readTimeout * 1000);
         listener.onAction("Erasing " + firmware + ". This may take up to " + readTimeout + " seconds. Please wait...");
-        api.putUpdateBeginSlave(slave_map.get(firmware), totalBytes);
-        api.getApiClient().setReadTimeout(originalReadTimeout);
+        try {
+            api.putUpdateBeginSlave(slave_map.get(firmware), totalBytes);
+        } finally {
+            api.getApiClient().setReadTimeout(originalReadTimeout);
+        }
     }
 
     @Override

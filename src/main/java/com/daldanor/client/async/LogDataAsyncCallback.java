@@ -1,5 +1,7 @@
 package com.daldanor.client.async;
 
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
+
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
@@ -26,8 +28,9 @@ public class LogDataAsyncCallback implements ApiCallback<LogData> {
 	private static final boolean debug = true;
 	private static final String dateTimeFormatString = "yyyy-MM-dd HH:mm:ss";
 
-	private final static String admin_username = "admin";
-	private final static String admin_password = "password";
+	// credentials, set by the environment as in Client
+	private final static String admin_username = System.getenv().getOrDefault("ULTRA_USERNAME", "admin");
+	private final static String admin_password = System.getenv().getOrDefault("ULTRA_PASSWORD", "password");
 
 	private void configureSsl() throws IOException {
 
@@ -37,7 +40,7 @@ public class LogDataAsyncCallback implements ApiCallback<LogData> {
 		try (InputStream rootCertStream = new FileInputStream(rootCertFile);
 				InputStream keyStoreFileStream = new FileInputStream(keyStoreFile);) {
 
-			char[] passphrase = "PASSWORD".toCharArray();
+			char[] passphrase = System.getenv().getOrDefault("KEYS_PASSWORD", "PASSWORD").toCharArray();
 			KeyStore keystore = KeyStore.getInstance("JKS");
 			keystore.load(keyStoreFileStream, passphrase);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -45,7 +48,7 @@ public class LogDataAsyncCallback implements ApiCallback<LogData> {
 
 			apiClient.setKeyManagers(kmf.getKeyManagers());
 			apiClient.setSslCaCert(rootCertStream);
-			apiClient.getHttpClient().setHostnameVerifier((s, sslSession) -> true);
+			apiClient.getHttpClient().setHostnameVerifier(OkHostnameVerifier.INSTANCE);
 
 			// No need to close streams using try with resources
 		} catch (Exception e) {
