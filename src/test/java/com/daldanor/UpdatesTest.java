@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +41,8 @@ class UpdatesTest {
 
 	private final Map<String, byte[]> files = new HashMap<>();
 	private HttpServer updateServer;
+	/** A file whose download the connection drops halfway through. */
+	private volatile String cutFile;
 	private TestPole pole;
 	private Stage window;
 
@@ -57,8 +60,15 @@ class UpdatesTest {
 		URL base = new URL(System.getProperty("updates.url"));
 		updateServer = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
 		updateServer.createContext(base.getPath(), exchange -> {
-			byte[] body = files.get(exchange.getRequestURI().getPath().substring(base.getPath().length()));
+			String file = exchange.getRequestURI().getPath().substring(base.getPath().length());
+			byte[] body = files.get(file);
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
+			if (file.equals(cutFile)) {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body, 0, body.length / 2);
+				exchange.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
 				exchange.getResponseBody().write(body);
@@ -106,9 +116,13 @@ class UpdatesTest {
 	}
 
 	private void checkForUpdates() throws InterruptedException {
+		checkUpdatesUntil("Checking for update complete");
+	}
+
+	private void checkUpdatesUntil(String status) throws InterruptedException {
 		Fx.setText(window, "statusLabel", "");
 		Fx.fire(window, "checkUpdatesButton");
-		Fx.waitForText(window, "statusLabel", "Checking for update complete", 60);
+		Fx.waitForText(window, "statusLabel", status, 60);
 	}
 
 	@Test
@@ -132,6 +146,25 @@ class UpdatesTest {
 
 		assertEquals("Server: unreachable", Fx.text(window, "serverStatusLabel"));
 		assertEquals("Ultra: 7.9 (update available)", Fx.text(window, "ultraVersionLabel"));
+
+		// A versions file cut short is not used; with no shipped Updates.jar here, nothing is left.
+		Files.writeString(Paths.get("versions"), "sms=3.1\nultra=");
+		checkUpdatesUntil("No local update available (failed)");
+	}
+
+	@Test
+	void aBlankVersionsReplyAndADownloadCutHalfwayAreFailures() throws Exception {
+		files.put("checkUpdates", "{}".getBytes(StandardCharsets.UTF_8));
+		checkUpdatesUntil("Unable to read the latest versions from the server (failed)");
+
+		files.put("checkUpdates", CHECK_UPDATES.getBytes(StandardCharsets.UTF_8));
+		cutFile = "Download/Ultra/8.0";
+		checkUpdatesUntil("Failed to download ultra (failed)");
+		assertTrue(Files.notExists(Paths.get("Updates", "Ultra", "Daldanor-Ultra-8.0.jar")));
+
+		cutFile = null;
+		checkForUpdates();
+		assertArrayEquals(files.get("Download/Ultra/8.0"), Files.readAllBytes(Paths.get("Updates", "Ultra", "Daldanor-Ultra-8.0.jar")));
 	}
 
 	@Test

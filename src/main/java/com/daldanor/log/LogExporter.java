@@ -119,13 +119,16 @@ public class LogExporter extends Task<Void> {
         double total = events.size();
         long written = 0L;
         BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
-        writer.write("MAC address," + Format.formatMac(mac) + "\n\nTime,Event\n");
-        for (Events event : events) {
-            writer.write(LogFormatter.generateLogMessage(event, ",") + "\n");
-            // Progress after each row, e.g. four events report 0.25, 0.5, 0.75, 1.0.
-            listener.onProgress(++written / total);
+        try {
+            writer.write("MAC address," + Format.formatMac(mac) + "\n\nTime,Event\n");
+            for (Events event : events) {
+                writer.write(LogFormatter.generateLogMessage(event, ",") + "\n");
+                // Progress after each row, e.g. four events report 0.25, 0.5, 0.75, 1.0.
+                listener.onProgress(++written / total);
+            }
+        } finally {
+            writer.close();
         }
-        writer.close();
     }
 
     /**

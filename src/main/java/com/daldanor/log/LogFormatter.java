@@ -39,7 +39,8 @@ public class LogFormatter {
                 int powerValueP1 = Integer.parseInt(hexValueP1, 16);
                 int powerValueP2 = Integer.parseInt(hexValueP2, 16);
 
-                // Byte one picks the supply, byte two the percentage, e.g. "0264" gives "DC 100%".
+                // Byte one picks the supply, byte two the percentage, e.g. "0264" gives "DC 100%"
+                // and "0464", an unknown supply, gives "100%".
                 switch (powerValueP1) {
                     case 1:
                         readableEventValue = "Battery ";
@@ -51,6 +52,7 @@ public class LogFormatter {
                         readableEventValue = "PoE ";
                         break;
                     default:
+                        readableEventValue = "";
                         break;
                 }
                 readableEventValue += powerValueP2 + "%";

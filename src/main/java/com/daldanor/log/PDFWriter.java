@@ -158,36 +158,39 @@ public class PDFWriter {
         }
         // Registered before open() so the first page also gets the header.
         writer.setPageEvent(new MyHeader());
-        document.open();
+        try {
+            document.open();
 
-        Font csvHeaderFont = FontFactory.getFont(FontFactory.HELVETICA_BOLD, 8, BaseColor.BLACK);
-        Font font = FontFactory.getFont(FontFactory.COURIER, 8,
-                BaseColor.BLACK);
-        Paragraph p = new Paragraph("");
-        Chunk spacer = new Chunk(" ", csvHeaderFont);
-        p.add(spacer);
-        document.add(p);
-        int eventCount = 0;
-        double total = events.size();
-        long written = 0L;
-        for (Events event : events) {
-            document.add(Chunk.NEWLINE);
-            Chunk chunk = new Chunk(LogFormatter.generateLogMessage(event, " "), font);
-            document.add(chunk);
-            // After every 36 events, two blank lines and a spacer line are inserted and the count
-            // restarts, e.g. after events 36 and 72.
-            if (++eventCount == 36) {
+            Font csvHeaderFont = FontFactory.getFont(FontFactory.HELVETICA_BOLD, 8, BaseColor.BLACK);
+            Font font = FontFactory.getFont(FontFactory.COURIER, 8,
+                    BaseColor.BLACK);
+            Paragraph p = new Paragraph("");
+            Chunk spacer = new Chunk(" ", csvHeaderFont);
+            p.add(spacer);
+            document.add(p);
+            int eventCount = 0;
+            double total = events.size();
+            long written = 0L;
+            for (Events event : events) {
                 document.add(Chunk.NEWLINE);
-                document.add(Chunk.NEWLINE);
-                Chunk header = new Chunk(" ", csvHeaderFont);
-                document.add(header);
-                document.add(Chunk.NEWLINE);
-                eventCount = 0;
+                Chunk chunk = new Chunk(LogFormatter.generateLogMessage(event, " "), font);
+                document.add(chunk);
+                // After every 36 events, two blank lines and a spacer line are inserted and the count
+                // restarts, e.g. after events 36 and 72.
+                if (++eventCount == 36) {
+                    document.add(Chunk.NEWLINE);
+                    document.add(Chunk.NEWLINE);
+                    Chunk header = new Chunk(" ", csvHeaderFont);
+                    document.add(header);
+                    document.add(Chunk.NEWLINE);
+                    eventCount = 0;
+                }
+                // total is non-zero here because the caller only exports a non-empty list.
+                listener.onProgress(++written / total);
             }
-            // total is non-zero here because the caller only exports a non-empty list.
-            listener.onProgress(++written / total);
+        } finally {
+            // Closing the document also flushes and closes the output file, after an error too.
+            document.close();
         }
-        // Closing the document also flushes and closes the output file.
-        document.close();
     }
 }

@@ -112,6 +112,8 @@ public class SensorRecorder {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// samples that arrive after the stop are only plotted
+			fos = null;
 		}
 	}
 

@@ -109,7 +109,10 @@ public class CloudAPI {
 		request.connect();
 
 		JsonParser parser = new JsonParser();
-		JsonObject json = parser.parse(new InputStreamReader((InputStream) request.getContent())).getAsJsonObject();
+		JsonObject json;
+		try (InputStreamReader reader = new InputStreamReader((InputStream) request.getContent())) {
+			json = parser.parse(reader).getAsJsonObject();
+		}
 
 		System.out.println("CheckUpdates response : " + json.toString());			
 		return json;
@@ -328,8 +331,8 @@ public class CloudAPI {
 			listener.onAction("Downloading " + this.download_item_type);
 			
 			try {Thread.sleep(3);} catch (InterruptedException e) {e.printStackTrace();}
-			try {
-				Files.copy(new URL(url).openStream(), Paths.get(fileName));
+			try (InputStream download = new URL(url).openStream()) {
+				Files.copy(download, Paths.get(fileName));
 				File file = Paths.get(fileName).toFile();
 				if(file.exists()){
 					System.out.println("Downloaded " + fileName); 
@@ -339,6 +342,8 @@ public class CloudAPI {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a partial file would pass as downloaded on the next attempt
+				new File(fileName).delete();
 			}
 			return false;
 

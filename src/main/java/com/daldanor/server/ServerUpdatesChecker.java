@@ -46,7 +46,7 @@ public class ServerUpdatesChecker extends Task<Void> {
 	}
 
 	private void sleep(long s){
-		try {Thread.sleep(s * 1000);} catch (InterruptedException e) {e.printStackTrace();}
+		try {Thread.sleep(s * 1000);} catch (InterruptedException e) {e.printStackTrace(); Thread.currentThread().interrupt();}
 	}
 	/**
 	 * Attempts to extract jar files which ship with the program: the updates bundle, then the firmware jar.
@@ -70,8 +70,9 @@ public class ServerUpdatesChecker extends Task<Void> {
 	 * Item_type is passed on to notify the user of the item being downloaded.
 	 * @param item_type String, designates type of item being downloaded.
 	 * @param verToGet Versions, version of files to attempt download.
+	 * @return true if the files were downloaded, false if a download failed.
 	 */
-	private void downloadFromServer(String item_type, Versions verToGet) {
+	private boolean downloadFromServer(String item_type, Versions verToGet) {
 		listener.onAction("Checking " + item_type);
 		
 		sleep(3);
@@ -96,10 +97,12 @@ public class ServerUpdatesChecker extends Task<Void> {
 			}
 			//write the versions file
 			VersionsFile.writePartialVersions(verToGet);
+			return true;
 
 		} catch (HTTPException e) {
 			listener.onAction("Failed to download "+item_type);
 			listener.onFailure();
+			return false;
 		}
 	}
 	
@@ -163,6 +166,13 @@ public class ServerUpdatesChecker extends Task<Void> {
 			
 		} else {
 			latestFiles = cloudapi.getVersionFromServer();
+
+			if(null==latestFiles) {
+				listener.onAction("Unable to read the latest versions from the server");
+				listener.onProgress(0.0);
+				listener.onFailure();
+				return;
+			}
 		}
 
 		//report status back to user, sleep between calls for smooth animation
@@ -183,8 +193,13 @@ public class ServerUpdatesChecker extends Task<Void> {
 		// DOWNLOAD FILES FROM SERVER
 		// *****************************************************************************************************************/
 		if(serverReachable){
-			this.downloadFromServer("sms", latestFiles);
-			this.downloadFromServer("ultra", latestFiles);
+			boolean smsDownloaded = this.downloadFromServer("sms", latestFiles);
+			boolean ultraDownloaded = this.downloadFromServer("ultra", latestFiles);
+			// a failed download has been reported and the check is not complete
+			if(!smsDownloaded || !ultraDownloaded) {
+				listener.onProgress(0.0);
+				return;
+			}
 		}
 		listener.onComplete("Checking for");
 		if(!smsUpToDate) {

@@ -39,14 +39,14 @@ public class VersionsFile {
 	}
 
 	/** returns the current versions from the local version file.
-	 * returns null if the file can't be read.
+	 * returns null if the file can't be read or holds fewer lines or values than toString writes.
 	 * @return the current versions of the local files in storage. 
 	 */
 	public static Versions getVersions() {
 		try {
 			String versions = ReadFile(LOCAL_VERSION_FILE);
 			return new Versions(versions);
-		} catch (IOException e) {
+		} catch (IOException | ArrayIndexOutOfBoundsException e) {
 			return null;
 		}
 	}

@@ -11,6 +11,7 @@ public class Format {
 		// Null or any trimmed length other than 12 gives "". For example, "001A2B3C4D5E" becomes
 		// "00:1A:2B:3C:4D:5E".
 		if (mac != null && mac.trim().length()==12){
+			mac = mac.trim();
 			res += mac.substring(0, 2) + ":";
 			res += mac.substring(2, 4) + ":";
 			res += mac.substring(4, 6) + ":";

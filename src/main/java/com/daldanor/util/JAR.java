@@ -65,26 +65,25 @@ public class JAR {
 
 	private static void extract(final String raw, final String jar) throws IOException {
 
-		final JarFile jarFile = new JarFile(jar);
-
-		final Enumeration enumEntries = jarFile.entries();
-		while (enumEntries.hasMoreElements()) {
-			final JarEntry file = (JarEntry) enumEntries.nextElement();
-			// The prefix match also takes entries nested under a directory named like the raw
-			// file. Each one is written relative to the working directory.
-			if (file.getName().startsWith(raw)) {
-				File f = new File(file.getName());
-				if (file.isDirectory()) {
-					f.mkdir();
-					continue;
+		try (final JarFile jarFile = new JarFile(jar)) {
+			final Enumeration enumEntries = jarFile.entries();
+			while (enumEntries.hasMoreElements()) {
+				final JarEntry file = (JarEntry) enumEntries.nextElement();
+				// The prefix match also takes entries nested under a directory named like the raw
+				// file. Each one is written relative to the working directory.
+				if (file.getName().startsWith(raw)) {
+					File f = new File(file.getName());
+					if (file.isDirectory()) {
+						f.mkdir();
+						continue;
+					}
+					try (final InputStream is = jarFile.getInputStream(file);
+							final FileOutputStream fos = new FileOutputStream(f)) {
+						while (is.available() > 0) {
+							fos.write(is.read());
+						}
+					}
 				}
-				final InputStream is = jarFile.getInputStream(file);
-				final FileOutputStream fos = new FileOutputStream(f);
-				while (is.available() > 0) {
-					fos.write(is.read());
-				}
-				fos.close();
-				is.close();
 			}
 		}
 	}

@@ -79,6 +79,10 @@ public class DaldanorSMSVersionManager extends DAOManager {
 		         public boolean accept(File dir, String filename)
 		              { return filename.toLowerCase().endsWith(".sql"); }
 		} );
+		// A missing folder holds no scripts.
+		if (files == null) {
+			return;
+		}
 		for (File file: files) {
 			System.out.println(file.getName());
 		}

@@ -183,6 +183,8 @@ public class PoleDAOManager extends DAOManager {
 
 			pstmt.executeUpdate();
 			this.closeConnection(conn);
+			// The stored row is read back, so null means the update failed or no row has the id.
+			dbPole = getPoleById(pole.getId());
 		} catch (SQLException sqlException) {
 			sqlException.printStackTrace();
 		}

@@ -1,5 +1,6 @@
 package com.daldanor.dao.manager;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,8 @@ import com.daldanor.client.model.LogData;
 import com.daldanor.dao.Events;
 import com.daldanor.dao.Pole;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -32,7 +35,7 @@ class DAOManagerTest {
 
 		found.setPoleName("Gate 2");
 		found.setFirmwareVersion("2.4.37");
-		poles.updatePole(found);
+		assertEquals("Gate 2", poles.updatePole(found).getPoleName());
 		Pole updated = poles.getPoleByMacAddress("001A2B3C4D5E");
 		assertEquals("Gate 2", updated.getPoleName());
 		assertEquals("2.4.37", updated.getFirmwareVersion());
@@ -41,6 +44,12 @@ class DAOManagerTest {
 		poles.deletePole(updated);
 		assertNull(poles.getPoleByMacAddress("001A2B3C4D5E"));
 		assertTrue(poles.getPoles().isEmpty());
+	}
+
+	@Test
+	void aMissingUpgradeFolderListsNoScripts() throws Exception {
+		Files.deleteIfExists(Paths.get("sql", "upgrades"));
+		assertDoesNotThrow(() -> DaldanorSMSVersionManager.getInstance().executeUpgradeScripts());
 	}
 
 	@Test
