@@ -15,5 +15,5 @@ public interface FirmwareUpdateListener {
     void onComplete(String firmware);
     void onFailure();
     void onServerStatus(boolean isUp);
-    void onSetVersions(Versions serverVersion, String smVersion, String ultraVersion);
+    void onSetVersions(Versions serverVersion, String smsVersion, String ultraVersion);
 }

@@ -62,8 +62,8 @@ public class LogFormatter {
             //Power Off with battery level
             case "02":
                 // Only the second byte is used, e.g. "0050" gives "80%".
-                hexValueP1 = eventValue.substring(2, 4);
-                int percentageValue = Integer.parseInt(hexValueP1, 16);
+                hexValueP2 = eventValue.substring(2, 4);
+                int percentageValue = Integer.parseInt(hexValueP2, 16);
                 readableEventValue = percentageValue + "%";
                 break;
 
@@ -521,26 +521,26 @@ public class LogFormatter {
     }
 
     //Generates verbose log message from parameter event
-    public static String generateLogMessage(Events events, String separator) {
+    public static String generateLogMessage(Events event, String separator) {
         // Built per call because SimpleDateFormat instances are not thread-safe to share. UTC
         // keeps the output the same on any machine zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(LogExporter.ISO8601);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Timestamp is in seconds since the epoch; intValue keeps the low 32 bits.
-        long epochSeconds = events.getTimestamp().intValue();
+        long epochSeconds = event.getTimestamp().intValue();
         // 1000L makes the product a long. In int arithmetic, anything past 2,147,483 seconds would
         // overflow.
         Date date = new Date(epochSeconds * 1000L);
         String formattedDate = simpleDateFormat.format(date);
         String logMessage = formattedDate + separator;
 
-        String eventName = processEventName(events.getEventType());
+        String eventName = processEventName(event.getEventType());
         logMessage += eventName;
 
         // The space is always added, so value-less events end with a trailing space.
         logMessage += " ";
 
-        logMessage += processEventValue(events.getEventType(), events.getEventValue());
+        logMessage += processEventValue(event.getEventType(), event.getEventValue());
 
         return logMessage;
     }

@@ -136,17 +136,17 @@ public class ScanningRecord {
 	 * Searches ±2 s around the date for a type "15" event with the given value. The first match in
 	 * DAO order is returned.
 	 */
-	private Date findDetectionEnableDisable(Date date, String type) {
+	private Date findDetectionEnableDisable(Date date, String value) {
 		long tolerance = TimeUnit.SECONDS.toMillis(2);
 		Date rangeStart = new Date(date.getTime() - tolerance);
 		Date rangeEnd = new Date(date.getTime() + tolerance);
 
-		List<Events> startEvents = EventDAOManager.getInstance().getEventsBetweenDates(poleId, rangeStart, rangeEnd);
+		List<Events> events = EventDAOManager.getInstance().getEventsBetweenDates(poleId, rangeStart, rangeEnd);
 
 		Date found = null;
 
-		for (Events event : startEvents) {
-			if (event.getEventType().equals("15") && event.getEventValue().equals(type)) {
+		for (Events event : events) {
+			if (event.getEventType().equals("15") && event.getEventValue().equals(value)) {
 				// The stored timestamp is in seconds. It is narrowed to int before scaling to
 				// milliseconds.
 				found = new Date(event.getTimestamp().intValue() * 1000L);

@@ -54,7 +54,7 @@ public class ServerUpdatesChecker extends Task<Void> {
 	 */
 	private Versions extractShippedFiles(){
 		Versions shippedVersions = new Versions();
-		shippedVersions.getShipped();
+		shippedVersions.setShipped();
 		JAR.extractJarFile(CloudAPI.UPDATES_FOLDER, "Updates.jar");
 		boolean firmwareExtracted = JAR.extractJarFile("Daldanor-Ultra-" + shippedVersions.ultra, CloudAPI.UPDATES_FOLDER + CloudAPI.UPDATES_ULTRA_FOLDER + "Daldanor-Ultra-" + shippedVersions.ultra + ".jar");
 		if(!firmwareExtracted){

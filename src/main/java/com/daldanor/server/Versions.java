@@ -33,7 +33,7 @@ public class Versions {
 	}
     
     /** matches up with shipped version. */
-	public void getShipped() {
+	public void setShipped() {
 		sms = "2.0";
 		ultra = "3.0";
 		main = "2.4.37";

@@ -18,7 +18,7 @@ public class JAR {
 	private static final String SSL_KEY = "keys.jks";
 	private static final String SQL_SCRIPT = "daldanor-sms.sql";
 
-	static final HashMap<String, String> hashMap = new HashMap<>();
+	static final HashMap<String, String> jarFileNames = new HashMap<>();
 
 	private static String jarFilenameFormat(String rawFileName) {
 		// Dots become underscores plus a suffix, so "keys.jks" maps to "keys_jks.jar".
@@ -34,11 +34,11 @@ public class JAR {
 
 		// Repeated calls overwrite the same three keys, so the map never grows. A failure for one
 		// file only prints and does not stop the others.
-		hashMap.put(SSL_CERT, jarFilenameFormat(SSL_CERT));
-		hashMap.put(SSL_KEY, jarFilenameFormat(SSL_KEY));
-		hashMap.put(SQL_SCRIPT, jarFilenameFormat(SQL_SCRIPT));
-		for (Map.Entry<String, String> map: hashMap.entrySet()) {
-			extractJarFile(map.getKey(), map.getValue());
+		jarFileNames.put(SSL_CERT, jarFilenameFormat(SSL_CERT));
+		jarFileNames.put(SSL_KEY, jarFilenameFormat(SSL_KEY));
+		jarFileNames.put(SQL_SCRIPT, jarFilenameFormat(SQL_SCRIPT));
+		for (Map.Entry<String, String> entry: jarFileNames.entrySet()) {
+			extractJarFile(entry.getKey(), entry.getValue());
 		}
 	}
 

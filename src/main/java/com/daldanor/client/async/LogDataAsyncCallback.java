@@ -72,7 +72,7 @@ public class LogDataAsyncCallback implements ApiCallback<LogData> {
 
 	}
 
-	private void pollSystemAlertLevel() {
+	private void pollLogsBlock() {
 		// Issue the asynchronous request on the JavaFX application thread
 		Platform.runLater(() -> {
 			try {

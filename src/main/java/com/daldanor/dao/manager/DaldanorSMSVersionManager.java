@@ -51,7 +51,7 @@ public class DaldanorSMSVersionManager extends DAOManager {
 	 * Same contract as getSoftwareVersion, but for the schemaVersion column.
 	 */
 	public Integer getSchemaVersion() {
-		Integer softwareVersion = null;
+		Integer schemaVersion = null;
 		String sql = "SELECT schemaVersion FROM DaldanorSMS WHERE id = 1";
 
 		try (Connection conn = this.getConnection();
@@ -60,13 +60,13 @@ public class DaldanorSMSVersionManager extends DAOManager {
 			
 			// loop through the result set
 			while (rs.next()) {
-				softwareVersion = new Integer(rs.getInt("schemaVersion"));
+				schemaVersion = new Integer(rs.getInt("schemaVersion"));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 
-		return softwareVersion;
+		return schemaVersion;
 	}
 	
 	public void executeUpgradeScripts() {
