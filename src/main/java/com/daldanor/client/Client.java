@@ -38,7 +38,7 @@ public class Client extends DefaultApi {
 	private static String ipAddress;
 
 	public Client() { // Constructor
-		apiClient.setDebugging(true);
+		apiClient.setDebugging(debug);
 		apiClient.setUsername(admin_username); // user name and password used
 												// for authentication
 		apiClient.setPassword(admin_password);
@@ -166,7 +166,7 @@ public class Client extends DefaultApi {
 				if (!entry.equals("LOG EMPTY")) {
 					String[] params = entry.split(" ");
 					if (params.length == 3) {
-						Integer timestamp = new Integer(params[0]);
+						Integer timestamp = Integer.valueOf(params[0]);
 						String eventType = params[1];
 						String eventValue = params[2];
 

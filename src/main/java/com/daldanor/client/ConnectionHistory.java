@@ -13,8 +13,7 @@ public class ConnectionHistory {
 	private final static String path = "connection_history";
 
 	private static String formatLine(String host, String ip) {
-		String line = host + SEPARATOR + ip + "\n";
-		return line;
+		return host + SEPARATOR + ip + "\n";
 
 	}
 
@@ -77,8 +76,7 @@ public class ConnectionHistory {
 			String storedHostname = connection.split(SEPARATOR)[0];
 
 			if (storedHostname.equalsIgnoreCase(host)) {
-				String storedIpAddress = connection.split(SEPARATOR)[1];
-				return storedIpAddress;
+				return connection.split(SEPARATOR)[1];
 			}
 
 		}

@@ -117,10 +117,6 @@ public class PDFWriter {
              */
             public void onStartPage(PdfWriter writer, Document document) {
 
-                Date date = new Date(System.currentTimeMillis());
-
-                getPrintedMessagePadding(date);
-
                 Font ffont = new Font(Font.FontFamily.HELVETICA, 12, Font.NORMAL);
 
                 String headerMessage = "MAC address = " + Format.formatMac(mac) + "                    From " + new SimpleDateFormat("dd MMM yyyy").format(dateFrom) + " to " + new SimpleDateFormat("dd MMM yyyy").format(dateTo);

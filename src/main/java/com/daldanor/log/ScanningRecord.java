@@ -177,9 +177,7 @@ public class ScanningRecord {
 		// convert base36 code to a 2022 epoch
 		String stopTimestamp = fromBase36(code.replace("?", ""));
 		
-		Date decodedStop = from2022Epoch(stopTimestamp);
-
-		return decodedStop;
+		return from2022Epoch(stopTimestamp);
 	}
 
 	/** Converts Epoch time since 1 jan 2022 to date object */
@@ -207,8 +205,7 @@ public class ScanningRecord {
 	public static String fromBase36(String b36) {
 		try {
 			// BigInteger accepts 0-9 and a-z in either case, plus a leading sign.
-			BigInteger base = new BigInteger(b36, 36);
-			return base.toString(10);
+			return new BigInteger(b36, 36).toString(10);
 		} catch (Exception e) {
 			return null;
 		}
@@ -226,7 +223,6 @@ public class ScanningRecord {
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		String formattedDate = format.format(displayTime);
-		return formattedDate;
+		return format.format(displayTime);
 	}
 }

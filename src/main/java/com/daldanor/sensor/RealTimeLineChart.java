@@ -34,8 +34,8 @@ public class RealTimeLineChart {
 					// logged.
 					String[] data = newValue.split(" ");
 					if (data.length == 2) {
-						Long time = new Long(data[0]);
-						double value = new Double(data[1]);
+						Long time = Long.valueOf(data[0]);
+						double value = Double.parseDouble(data[1]);
 						series.getData().add(new XYChart.Data<Number, Number>(time, value));
 						// Drops the oldest point, so at most max points remain.
 						if (series.getData().size() > max) {

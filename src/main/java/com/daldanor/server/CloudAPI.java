@@ -72,7 +72,7 @@ public class CloudAPI {
 			code = getStatusCode(CHECK_UPDATES_URL + AUTH);
 		} catch (IOException e) {
 		}
-		return (code==200)? true: false;
+		return code==200;
 	}
 
 	/**

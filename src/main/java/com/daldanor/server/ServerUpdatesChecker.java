@@ -181,8 +181,8 @@ public class ServerUpdatesChecker extends Task<Void> {
 
 		
 		// check for whether update is necessary
-		boolean smsUpToDate = latestFiles.sms==null || latestFiles.sms.equals("3.1") ? true : false;
-		boolean ultraUpToDate = latestFiles.main==null|| latestFiles.main.equals(currentFirmwareVersion) ? true : false;
+		boolean smsUpToDate = latestFiles.sms==null || latestFiles.sms.equals("3.1");
+		boolean ultraUpToDate = latestFiles.main==null|| latestFiles.main.equals(currentFirmwareVersion);
 		
 		// display a label containing version information for each pole type
 		updateVersionLabels(latestFiles, smsUpToDate, ultraUpToDate);

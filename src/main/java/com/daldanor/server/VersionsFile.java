@@ -63,8 +63,7 @@ public class VersionsFile {
     private static String ReadFile(String fileName) throws IOException {
         Path path = Paths.get(fileName);
         List<String> lines = Files.readAllLines(path);//holds each line without "ENTER" characters
-        String content = String.join("\n", lines);
-        return content;
+        return String.join("\n", lines);
     }
     
     

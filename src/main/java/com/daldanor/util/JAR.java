@@ -22,8 +22,7 @@ public class JAR {
 
 	private static String jarFilenameFormat(String rawFileName) {
 		// Dots become underscores plus a suffix, so "keys.jks" maps to "keys_jks.jar".
-		String returnString = rawFileName.replace('.', '_') + ".jar";
-		return returnString;
+		return rawFileName.replace('.', '_') + ".jar";
 	}
 
 	/*
@@ -66,9 +65,9 @@ public class JAR {
 	private static void extract(final String raw, final String jar) throws IOException {
 
 		try (final JarFile jarFile = new JarFile(jar)) {
-			final Enumeration enumEntries = jarFile.entries();
+			final Enumeration<JarEntry> enumEntries = jarFile.entries();
 			while (enumEntries.hasMoreElements()) {
-				final JarEntry file = (JarEntry) enumEntries.nextElement();
+				final JarEntry file = enumEntries.nextElement();
 				// The prefix match also takes entries nested under a directory named like the raw
 				// file. Each one is written relative to the working directory.
 				if (file.getName().startsWith(raw)) {

@@ -38,7 +38,7 @@ public class DaldanorSMSVersionManager extends DAOManager {
 			
 			// loop through the result set
 			while (rs.next()) {
-				softwareVersion = new Integer(rs.getInt("softwareVersion"));
+				softwareVersion = rs.getInt("softwareVersion");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -60,7 +60,7 @@ public class DaldanorSMSVersionManager extends DAOManager {
 			
 			// loop through the result set
 			while (rs.next()) {
-				schemaVersion = new Integer(rs.getInt("schemaVersion"));
+				schemaVersion = rs.getInt("schemaVersion");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
