@@ -138,7 +138,6 @@ public class ServerUpdatesChecker extends Task<Void> {
 	 */
 	protected void checkUpdatesFromServer() {
 		// *****************************************************************************************************************/
-		// [PHASE 1]
 		// GET VERSION FROM SERVER / USE LOCAL FILES
 		// *****************************************************************************************************************/
 		serverReachable = CloudAPI.checkServerConnection();
@@ -189,7 +188,6 @@ public class ServerUpdatesChecker extends Task<Void> {
 		
 
 		// *****************************************************************************************************************/
-		// [PHASE 2]
 		// DOWNLOAD FILES FROM SERVER
 		// *****************************************************************************************************************/
 		if(serverReachable){
