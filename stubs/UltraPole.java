@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
@@ -218,11 +219,8 @@ public class UltraPole {
 		if (image == null || !index.find() || !payload.find()) {
 			throw new IllegalArgumentException("No update begun, or no index and payload");
 		}
-		String hex = payload.group(1);
-		int offset = Integer.parseInt(index.group(1)) * BLOCK_SIZE;
-		for (int i = 0; i < hex.length() / 2; i++) {
-			image.bytes[offset + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
+		byte[] block = HexFormat.of().parseHex(payload.group(1));
+		System.arraycopy(block, 0, image.bytes, Integer.parseInt(index.group(1)) * BLOCK_SIZE, block.length);
 		image.blocks++;
 		System.out.println(name + ": block " + index.group(1) + " stored (" + image.blocks + " blocks)");
 	}
